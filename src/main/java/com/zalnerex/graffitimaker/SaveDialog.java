@@ -149,6 +149,7 @@ public class SaveDialog {
 								break;
 							case 1:
 								mActivity.getApp().presetWallMode();
+								mActivity.getApp().setEditableData(mEditData);
 								Intent intent = new Intent(mActivity, WallActivity.class);
 								mActivity.startActivity(intent);
 								break;

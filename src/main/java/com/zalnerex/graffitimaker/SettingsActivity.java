@@ -109,7 +109,8 @@ public class SettingsActivity extends BaseActivity {
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 			// Load the preferences from an XML resource
 			setPreferencesFromResource(R.xml.preference, rootKey);
-
+			((ButtonPreference) findPreference(getString(R.string.pref_twitter))).setOnBindListener(this);
+			((ButtonPreference) findPreference(getString(R.string.pref_facebook))).setOnBindListener(this);
 		}
 
 		@Override

@@ -169,6 +169,7 @@ public class WallManager {
 				URL targetUrl = new URL(targetUrlStr);
 				connection = (HttpURLConnection)targetUrl.openConnection();
 				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
 				connection.setConnectTimeout(30000);
 				OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
                 Log.d("apko","isPremium:" + isPremium);

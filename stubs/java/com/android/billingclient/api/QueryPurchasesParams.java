@@ -1,0 +1,21 @@
+// Stand-in for Google Play Billing (billing service; README): no store here, so everyone is unpaid.
+package com.android.billingclient.api;
+
+public class QueryPurchasesParams {
+    private QueryPurchasesParams() {
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder setProductType(String productType) {
+            return this;
+        }
+
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams();
+        }
+    }
+}

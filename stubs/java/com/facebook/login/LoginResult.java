@@ -1,0 +1,5 @@
+// Stand-in for the Facebook SDK (sign-in service; README).
+package com.facebook.login;
+
+public class LoginResult {
+}
