@@ -50,7 +50,7 @@ public class PopupManager {
             }
 
             try {
-                String startDateString = json.optString("start");
+                String startDateString = json.optString("start", null);
                 if(startDateString != null) {
                     saleStart = new SimpleDateFormat("yyyy-MM-dd").parse(startDateString, new ParsePosition(0));
                     saleStart.setHours(0);
@@ -58,7 +58,7 @@ public class PopupManager {
                     saleStart.setSeconds(0);
                 }
 
-                String endDateString = json.optString("end");
+                String endDateString = json.optString("end", null);
                 if(endDateString != null) {
                     saleEnd = new SimpleDateFormat("yyyy-MM-dd").parse(endDateString, new ParsePosition(0));
                     saleEnd.setHours(23);
