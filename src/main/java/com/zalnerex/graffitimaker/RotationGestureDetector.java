@@ -3,8 +3,10 @@ package com.zalnerex.graffitimaker;
 import android.view.MotionEvent;
 
 /**
- * Follows the line through the first two pointers. A rotation begins when a second pointer goes
- * down, is reported on every move after that, and ends when a pointer goes up.
+ * Follows the line through the first two pointers from the moment a second pointer goes down.
+ * Once the line has turned by ROTATION_SLOP the rotation begins and every move after that is
+ * reported; it ends when a pointer goes up. The slop leaves a pinch, whose line hardly turns, to
+ * the scale detector.
  */
 public class RotationGestureDetector {
     /**
@@ -13,7 +15,10 @@ public class RotationGestureDetector {
      */
     public static boolean sRotating = false;
 
+    private static final float ROTATION_SLOP = 5.0f;
+
     private final RotationGestureListener mListener;
+    private boolean mTracking = false;
     private boolean mInProgress = false;
     private float mLastAngle;
     private float mDeltaAngle;
@@ -23,8 +28,7 @@ public class RotationGestureDetector {
     }
 
     /**
-     * Degrees the line turned since the previous event, clockwise on screen positive, within
-     * -180 to 180.
+     * Degrees the line turned since the previous report, clockwise on screen positive.
      */
     public float getDeltaAngle() {
         return mDeltaAngle;
@@ -33,31 +37,38 @@ public class RotationGestureDetector {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (!mInProgress && event.getPointerCount() >= 2) {
-                    mInProgress = true;
+                if (!mTracking && event.getPointerCount() >= 2) {
+                    mTracking = true;
                     mLastAngle = getAngle(event);
-                    mDeltaAngle = 0;
-                    mListener.onRotationBegin(this);
                 }
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (mInProgress && event.getPointerCount() >= 2) {
+                if (mTracking && event.getPointerCount() >= 2) {
                     float angle = getAngle(event);
-                    mDeltaAngle = angle - mLastAngle;
-                    if (mDeltaAngle > 180) {
-                        mDeltaAngle -= 360;
-                    } else if (mDeltaAngle < -180) {
-                        mDeltaAngle += 360;
+                    float delta = angle - mLastAngle;
+                    // -180 to 180
+                    if (delta > 180) {
+                        delta -= 360;
+                    } else if (delta < -180) {
+                        delta += 360;
                     }
-                    mLastAngle = angle;
-                    mListener.onRotation(this);
+                    if (!mInProgress && Math.abs(delta) >= ROTATION_SLOP) {
+                        mInProgress = true;
+                        mListener.onRotationBegin(this);
+                    }
+                    if (mInProgress) {
+                        mDeltaAngle = delta;
+                        mLastAngle = angle;
+                        mListener.onRotation(this);
+                    }
                 }
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                mTracking = false;
                 if (mInProgress) {
                     mInProgress = false;
                     mListener.onRotationEnd(this);

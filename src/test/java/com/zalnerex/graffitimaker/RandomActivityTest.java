@@ -28,7 +28,7 @@ public class RandomActivityTest extends AppTest {
         controller.get().onWindowFocusChanged(true);
         idle();
         LatterLayout layout = controller.get().findViewById(R.id.random_latterlayout);
-        layout.surfaceCreated(layout.getHolder());
+        DeviceSurface.create(layout);
         return controller;
     }
 
