@@ -739,6 +739,8 @@ public class LatterLayout extends SurfaceView
                 int w=json.getInt(JSON_NAME_LAYOUT_WIDTH);
                 int h=json.getInt(JSON_NAME_LAYOUT_HEIGHT);
                 mBitmap = Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888);
+                // The bitmap is the saved layout's size, so the letters take its scale too
+                mLayoutScale = (float)json.getDouble(JSON_NAME_LAYOUT_SCALE);
             }
 
             //**Latters
