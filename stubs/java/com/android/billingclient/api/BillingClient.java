@@ -1,12 +1,14 @@
 // Stand-in for Google Play Billing (billing service; README): no store here, so everyone is unpaid.
 // The connection succeeds, product details come back for each asked id, no purchase is held, a purchase flow
-// answers BILLING_UNAVAILABLE and an acknowledgement OK; every answer is posted on the main looper.
+// answers BILLING_UNAVAILABLE and an acknowledgement OK; every answer is posted on the main looper. Purchase
+// requests and acknowledgements go to the log.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +25,7 @@ public class BillingClient {
         public static final String INAPP = "inapp";
     }
 
+    private static final String TAG = "billing";
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private BillingClient() {
@@ -67,10 +70,14 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        for (BillingFlowParams.ProductDetailsParams product : params.productDetailsParamsList) {
+            Log.i(TAG, "purchase asked for " + product.productDetails.getProductId());
+        }
         return result(BillingResponseCode.BILLING_UNAVAILABLE);
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
+        Log.i(TAG, "acknowledged " + params.purchaseToken);
         mHandler.post(() -> listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.OK)));
     }
 }
