@@ -31,6 +31,7 @@ public class SiteServer {
     private final Map<String, BufferedImage> mWalls = new HashMap<>();
     private String mMessage;
     private int mMessageRequests;
+    private Map<String, byte[]> mLastUpload = new HashMap<>();
 
     /** Starts the site and points the JVM's HTTP proxy at it. */
     public static SiteServer start() throws IOException {
@@ -68,6 +69,11 @@ public class SiteServer {
         return mMessageRequests;
     }
 
+    /** A text field of the last graffiti upload. */
+    public synchronized String getUploaded(String name) {
+        return text(mLastUpload, name);
+    }
+
     public synchronized BufferedImage getWall(String type) {
         return mWalls.get(type);
     }
@@ -95,6 +101,7 @@ public class SiteServer {
     /** Draws the posted graffiti on its type's wall at x, y and answers the new wall. */
     private synchronized void upload(HttpExchange exchange) throws IOException {
         Map<String, byte[]> parts = parts(exchange);
+        mLastUpload = parts;
         byte[] graffiti = parts.get("graffiti");
         BufferedImage image = (graffiti == null) ? null : ImageIO.read(new ByteArrayInputStream(graffiti));
         if (image == null) {
