@@ -172,6 +172,13 @@ public class CreateActivityTest extends AppTest {
         return null;
     }
 
+    /** Goes to a layer's colour page by its button on the top page. */
+    private static ViewGroup colourPage(CreateActivity activity, int button, int layer) {
+        activity.findViewById(button).performClick();
+        frames();
+        return page(activity, layer);
+    }
+
     private static View swatch(ViewGroup page, int index) {
         ViewGroup palette = page.findViewById(R.id.create_editcolor_palette);
         return ((ViewGroup) palette.getChildAt(index)).getChildAt(0);
@@ -193,9 +200,7 @@ public class CreateActivityTest extends AppTest {
     @Test
     public void colourPagesSetALayersColourOrGradientAndTheSampleFollows() throws Exception {
         CreateActivity activity = open("AB");
-        activity.findViewById(R.id.create_btn_base).performClick();
-        frames();
-        ViewGroup base = page(activity, LatterView.IMAGE_BASE);
+        ViewGroup base = colourPage(activity, R.id.create_btn_base, LatterView.IMAGE_BASE);
         ImageView sample = base.findViewById(R.id.create_editcolor_image_sample);
         Bitmap before = ((BitmapDrawable) sample.getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 
@@ -213,27 +218,21 @@ public class CreateActivityTest extends AppTest {
     @Test
     public void whiteBlackPaletteAndLayerOffAreForPaidUsers() throws Exception {
         CreateActivity activity = open("AB");
-        activity.findViewById(R.id.create_btn_outline).performClick();
-        frames();
-        ViewGroup outline = page(activity, LatterView.IMAGE_OUTLINE);
+        ViewGroup outline = colourPage(activity, R.id.create_btn_outline, LatterView.IMAGE_OUTLINE);
         assertNull(outline.findViewById(R.id.create_editcolor_color_frame2));
         assertEquals(View.GONE, swatch(outline, 5).getVisibility());
         assertEquals(View.GONE, swatch(outline, 6).getVisibility());
 
         buy(LimitChecker.PRODUCT_ID_PAYED_VERSION);
         activity = open("AB");
-        activity.findViewById(R.id.create_btn_outline).performClick();
-        frames();
-        outline = page(activity, LatterView.IMAGE_OUTLINE);
+        outline = colourPage(activity, R.id.create_btn_outline, LatterView.IMAGE_OUTLINE);
         assertEquals(View.VISIBLE, swatch(outline, 5).getVisibility());
         swatch(outline, 6).performClick();
         assertEquals(0, (int) layout(activity).getChildAt(0).getColors(LatterView.IMAGE_OUTLINE)[0]);
         assertEquals(0, (int) layout(activity).getChildAt(0).getColors(LatterView.IMAGE_OUTLINE)[1]);
 
         // a two-colour layer cannot be switched off
-        activity.findViewById(R.id.create_btn_base).performClick();
-        frames();
-        assertEquals(View.GONE, swatch(page(activity, LatterView.IMAGE_BASE), 6).getVisibility());
+        assertEquals(View.GONE, swatch(colourPage(activity, R.id.create_btn_base, LatterView.IMAGE_BASE), 6).getVisibility());
     }
 
     /** The background tiles of the background page's flipper page. */
