@@ -64,6 +64,7 @@ public class WallActivity extends BaseActivity implements View.OnClickListener {
 					mWallLayout.setWall(wall);
 				} else {
 					findViewById(R.id.write_wall).setEnabled(false);
+					findViewById(R.id.save_to_gallery).setEnabled(false);
 					Toast.makeText(WallActivity.this, R.string.err_connection, Toast.LENGTH_SHORT).show();
 				}
 				getApp().dismissGetNewestWallDialog();

@@ -1,6 +1,7 @@
 package com.zalnerex.graffitimaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -97,7 +98,7 @@ public class SettingsActivityTest extends AppTest {
     }
 
     @Test
-    public void theOtherRowsOpenTheirPages() {
+    public void theOtherRowsOpenTheirPagesAndUpGoesToTheTopScreen() {
         SettingsActivity activity = open();
         click(R.string.howto);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -112,5 +113,9 @@ public class SettingsActivityTest extends AppTest {
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(app.getString(R.string.aup), intent.getStringExtra("title"));
         assertEquals(app.getString(R.string.url_aup), intent.getStringExtra("url"));
+
+        // Up is handled and goes to the top screen; the system, which carries it out, is not in Robolectric.
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertEquals(TopActivity.class.getName(), activity.getSupportParentActivityIntent().getComponent().getClassName());
     }
 }

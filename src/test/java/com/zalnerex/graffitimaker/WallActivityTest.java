@@ -185,6 +185,7 @@ public class WallActivityTest extends AppTest {
             waitFor(() -> ShadowToast.getLatestToast() != null);
             assertEquals(app.getString(R.string.err_connection), ShadowToast.getTextOfLatestToast());
             assertFalse(progressShowing(R.string.get_newest_wall));
+            assertFalse(activity.findViewById(R.id.save_to_gallery).isEnabled());
 
             Bitmap cached = Bitmap.createBitmap(900, 700, Bitmap.Config.ARGB_8888);
             cached.eraseColor(Color.BLUE);
