@@ -115,9 +115,10 @@ public class PopupManager {
                     showEnd = new SimpleDateFormat("yyyy-MM-dd").parse(endDateString, new ParsePosition(0));
                 }
 
+                // Made first, so a message without a text table has no text instead of no table.
+                message = new HashMap<String, String>();
                 JSONObject messageTable = json.getJSONObject("text");
                 Iterator<String> it = messageTable.keys();
-                message = new HashMap<String, String>();
                 while(it.hasNext()) {
                     String key = it.next();
                     message.put(key, messageTable.getString(key));

@@ -54,8 +54,8 @@ public class TopActivity extends BaseActivity implements View.OnClickListener
 
 		consentInformation = UserMessagingPlatform.getConsentInformation(this);
 		// The update is asynchronous. On success the form is shown if needed and the screen is set
-		// up. On failure only a log is written, and the screen is set up only if the check below
-		// already allowed ads.
+		// up. On failure a log is written, and the screen is set up here unless the check below
+		// already did so with consent from a previous session.
 		consentInformation.requestConsentInfoUpdate(
 				this,
 				params,
@@ -88,6 +88,10 @@ public class TopActivity extends BaseActivity implements View.OnClickListener
 				{
 					// Handle the error.
 					Log.w("ad-log", String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
+					if (!consentInformation.canRequestAds())
+					{
+						initializeView();
+					}
 				}
 		);
 
@@ -129,15 +133,18 @@ public class TopActivity extends BaseActivity implements View.OnClickListener
 		findViewById(R.id.top_btn_wall_gallery).setOnClickListener(this);
 		findViewById(R.id.top_btn_linestamp).setOnClickListener(this);
 
-		// Initialize the Google Mobile Ads SDK.
-		MobileAds.initialize(
-				this,
-				new OnInitializationCompleteListener()
-				{
-					@Override
-					public void onInitializationComplete(InitializationStatus initializationStatus) {}
-				}
-		);
+		// Initialize the Google Mobile Ads SDK, only where consent allows ad requests.
+		if (consentInformation.canRequestAds())
+		{
+			MobileAds.initialize(
+					this,
+					new OnInitializationCompleteListener()
+					{
+						@Override
+						public void onInitializationComplete(InitializationStatus initializationStatus) {}
+					}
+			);
+		}
 
 		// 課金で広告が消えていなければニュース画像を表示
 		if(LimitChecker.isAdGone(this) == false)

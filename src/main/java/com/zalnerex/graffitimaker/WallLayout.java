@@ -97,7 +97,8 @@ public class WallLayout extends SurfaceView implements SurfaceHolder.Callback {
         mBitmap = null;
         if (mWall != null) {
             mWall.bitmapDrawable.getBitmap().recycle();
-            mWall.bitmapDrawable = null;
+            // The recycled wall is gone, so the view has no wall until one is set again.
+            mWall = null;
         }
     }
 
@@ -463,9 +464,9 @@ public class WallLayout extends SurfaceView implements SurfaceHolder.Callback {
         RectF gr = new RectF(mGraffiti.posX, mGraffiti.posY,
 				mGraffiti.posX + mGraffiti.width, mGraffiti.posY
 						+ mGraffiti.height);
-        // A trace starts only when a touch lands inside the graffiti. Once started, it keeps
-        // following the drag even outside that rectangle.
-        if (gr.contains(event.getX(), event.getY())) {
+        // A trace starts only when a touch goes down inside the graffiti, not when a drag passes
+        // over it. Once started, it keeps following the drag even outside that rectangle.
+        if (event.getAction() == MotionEvent.ACTION_DOWN && gr.contains(event.getX(), event.getY())) {
             if (mGraffiti.touchTrace == null) {
                 mGraffiti.touchTrace = new GraffitiTouchTrace(mGraffiti);
             }

@@ -182,7 +182,10 @@ public class WallManager {
 				connection.connect();
 				is = connection.getInputStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
-				wall = new BitmapDrawable(mActivity.getResources(), bitmap);
+				// A body that is no image gives no wall, and so a failure.
+				if (bitmap != null) {
+					wall = new BitmapDrawable(mActivity.getResources(), bitmap);
+				}
 				is.close();
 				is = null;
 				connection.disconnect();
@@ -286,7 +289,7 @@ public class WallManager {
 					requestdata.write("Content-Disposition: form-data;".getBytes());
 					requestdata.write(("name=\"" + "graffiti" + "\";").getBytes());
 					requestdata.write(("filename=\"" + filename + "\"" + "\r\n").getBytes());
-					requestdata.write(("Content-Type: image/jpeg" + "\r\n\r\n").getBytes());
+					requestdata.write(("Content-Type: image/png" + "\r\n\r\n").getBytes());
 					requestdata.write(image);
 					requestdata.write(("\r\n").getBytes());
 				}

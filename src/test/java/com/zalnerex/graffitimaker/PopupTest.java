@@ -125,4 +125,13 @@ public class PopupTest extends AppTest {
         assertEquals(R.drawable.top_btn_upgradesale,
                 shadowOf(activity.findViewById(R.id.top_btn_upgrade).getBackground()).getCreatedFromResId());
     }
+
+    @Test
+    public void aMessageWithoutTextShowsNothingAndTheSaleStillCounts() throws Exception {
+        site.setMessage("{\"message\":{\"id\":\"003\"},\"sale\":{\"end\":\"" + day(DAY) + "\"}}");
+        TopActivity activity = start();
+        assertEquals(0, popups().size());
+        assertEquals(R.drawable.top_btn_upgradesale,
+                shadowOf(activity.findViewById(R.id.top_btn_upgrade).getBackground()).getCreatedFromResId());
+    }
 }

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -46,6 +48,16 @@ public class TopActivityTest extends AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.top_prgressbar).getVisibility());
         started(activity);
 
+        activity.findViewById(R.id.top_btn_create).performClick();
+        assertEquals(TextInputActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFirstStartWithoutANetworkStillWiresTheButtons() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TopActivity activity = start();
+        assertEquals(View.GONE, activity.findViewById(R.id.top_prgressbar).getVisibility());
+        started(activity);
         activity.findViewById(R.id.top_btn_create).performClick();
         assertEquals(TextInputActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

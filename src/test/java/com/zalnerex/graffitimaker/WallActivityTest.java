@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -166,6 +167,22 @@ public class WallActivityTest extends AppTest {
         drag(wall, wall.getWidth() - 5, 5, 5000, 5000);
         assertEquals(0, wall.getGraffitiPosXWithWall());
         assertEquals(y + 20, wall.getGraffitiPosYWithWall());
+
+        // a wall drag that passes over the graffiti still moves the wall alone
+        int gx = wall.getGraffitiBitmap().getWidth() / 2;
+        int gy = y + 20 + wall.getGraffitiBitmap().getHeight() / 2;
+        drag(wall, wall.getWidth() - 5, 5, gx - (wall.getWidth() - 5), gy - 5);
+        assertEquals(wall.getWidth() - 5 - gx, wall.getGraffitiPosXWithWall());
+        assertEquals(y + 20, wall.getGraffitiPosYWithWall());
+
+        // the view leaves the window and comes back: it draws again, on white, as it gave up its wall
+        ViewGroup parent = (ViewGroup) wall.getParent();
+        int index = parent.indexOfChild(wall);
+        parent.removeView(wall);
+        parent.addView(wall, index);
+        settle();
+        DeviceSurface.create(wall);
+        assertEquals(Color.WHITE, wall.getBitmap().getPixel(wall.getWidth() - 1, 0));
     }
 
     /** The site cannot be reached: its proxy is a closed port. */

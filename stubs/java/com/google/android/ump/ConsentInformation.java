@@ -1,10 +1,13 @@
-// Stand-in for Google's consent SDK (consent service; README): an update always succeeds, answered later on the
-// main looper as the real one is, and is remembered in SharedPreferences so that canRequestAds holds on later starts.
+// Stand-in for Google's consent SDK (consent service; README): an update succeeds when the device has a network and
+// fails without one, answered later on the main looper as the real one is. A success is remembered in
+// SharedPreferences so that canRequestAds holds on later starts.
 package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -30,6 +33,11 @@ public class ConsentInformation {
                                          OnConsentInfoUpdateSuccessListener success,
                                          OnConsentInfoUpdateFailureListener failure) {
         new Handler(Looper.getMainLooper()).post(() -> {
+            NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (network == null || !network.isConnected()) {
+                failure.onConsentInfoUpdateFailure(new FormError(2, "No network"));
+                return;
+            }
             mPrefs.edit().putBoolean(KEY_UPDATED, true).apply();
             success.onConsentInfoUpdateSuccess();
         });

@@ -178,12 +178,13 @@ public class Facebook {
 			params.putString("message", strText);
 		}
 		params.putByteArray("photo", byData);
-		mAsyncRunner.request("me/photos", params, "POST", mPostWallListener, null);
+		// The dialog is up before the request, so a quick answer finds it to dismiss.
 		mProgressDlg = new ProgressDialog(mActivity);
 		mProgressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mProgressDlg.setMessage(mActivity.getString(R.string.connecting));
 		mProgressDlg.setCancelable(false);
 		mProgressDlg.show();
+		mAsyncRunner.request("me/photos", params, "POST", mPostWallListener, null);
 	}
 	
 	private AsyncFacebookRunner.RequestListener mPostWallListener = new AsyncFacebookRunner.RequestListener() {

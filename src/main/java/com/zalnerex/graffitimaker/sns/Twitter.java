@@ -24,14 +24,14 @@ import org.json.JSONObject;
 public class Twitter {
 	
 	private OAuthConsumer mConsumer = new DefaultOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
-	private OAuthProvider mProvider = new DefaultOAuthProvider("http://twitter.com/oauth/request_token", "http://twitter.com/oauth/access_token", "http://twitter.com/oauth/authorize");
+	private OAuthProvider mProvider = new DefaultOAuthProvider("https://twitter.com/oauth/request_token", "https://twitter.com/oauth/access_token", "https://twitter.com/oauth/authorize");
 	private String mAccessToken = null;
 	private String mAccessTokenSecret = null;
 	
 	// メディア付きで投稿
 	private static final String URL_TWEET_MEDIA = "https://upload.twitter.com/1/statuses/update_with_media.json?";
 	// Twitterからユーザ名を取得(プロパティのScreen-nameを返す)
-	private static final String URL_VERIFY = "http://api.twitter.com/1/account/verify_credentials.json";
+	private static final String URL_VERIFY = "https://api.twitter.com/1/account/verify_credentials.json";
 	// tw投稿
 	private static final String URL_TWEET = "http://twitter.com/statuses/update.xml";
 	
@@ -97,17 +97,20 @@ public class Twitter {
 	// 投稿する
 	public boolean tweet(String strTweet) {
 		boolean bResult = false;
+		HttpURLConnection connection = null;
 
 		try {
 			// UTF-8でエンコードする
 			String strEncoded = URLEncoder.encode(strTweet.toString(), "UTF-8").replace("+", "%20");
 			URL url = new URL(URL_TWEET);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			HttpParameters param = new HttpParameters();
 			param.put("status", strEncoded);
 			mConsumer.setAdditionalParameters(param);
 			mConsumer.sign(connection);
+			// The status belongs to this request only, not to later signatures.
+			mConsumer.setAdditionalParameters(null);
 			connection.setDoOutput(true);
 			OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
 			writer.write("status=" + strEncoded);
@@ -117,6 +120,10 @@ public class Twitter {
 			bResult = (connection.getResponseCode() == HttpURLConnection.HTTP_OK);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return bResult;
@@ -172,10 +179,11 @@ public class Twitter {
 	// ユーザ名を取得する
 	public String getUserName() {
 		String strResult = null;
+		HttpURLConnection connection = null;
 
 		try {
 			URL url = new URL(URL_VERIFY);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			mConsumer.sign(connection);
 			connection.connect();
@@ -194,6 +202,10 @@ public class Twitter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return strResult;
