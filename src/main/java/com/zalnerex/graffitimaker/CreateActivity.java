@@ -494,9 +494,11 @@ public class CreateActivity extends BaseActivity implements PopupMenu.OnMenuItem
         }
 
         // Set Color Palette
+        TypedArray paletteList = getResources().obtainTypedArray(R.array.color_palette);
         setPaletteColor((ViewGroup) paletteView.findViewById(R.id.create_editcolor_palette),
-                getResources().obtainTypedArray(R.array.color_palette), 0,
+                paletteList, 0,
                 paletteView.findViewById(R.id.create_editcolor_color_frame2) == null);
+        paletteList.recycle();
 
         // The tag is the layer index; showColorPaletteCommon, onColorSelect and updateSampleImage
         // read it back.
@@ -598,6 +600,7 @@ public class CreateActivity extends BaseActivity implements PopupMenu.OnMenuItem
                     v.setVisibility(View.GONE);
                 }
             }
+            colors.recycle();
 
             v.setTag(new PaletteInfo(nResId, nColors));
             v.setOnClickListener(mClickColorPalette);
@@ -727,6 +730,7 @@ public class CreateActivity extends BaseActivity implements PopupMenu.OnMenuItem
                 currentLine.addView(image, imageParam);
 
             }
+            bgList.recycle();
 
         }
 
@@ -806,9 +810,10 @@ public class CreateActivity extends BaseActivity implements PopupMenu.OnMenuItem
 
         switch (requestCode) {
             case REQUEST_CODE_GALLERY:
-                // Possible because the picker was ACTION_OPEN_DOCUMENT. Persisting the grant keeps
-                // the URI string stored as the background readable after the app restarts.
-                getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                // Possible because the picker was ACTION_OPEN_DOCUMENT. Persisting the read grant,
+                // the one a picked image always has, keeps the URI string stored as the background
+                // readable after the app restarts.
+                getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 mLatterLayout.setBackground(data.getData().toString());
                 break;
             case REQUEST_CODE_CHANGE_TEXT:

@@ -141,6 +141,7 @@ public class FontSelectActivity extends BaseActivity implements View.OnClickList
 					mFontList.add(font);
 				}
 			}
+			array.recycle();
 		}
 
 		public View getView(int position, View view, ViewGroup parent) {

@@ -292,8 +292,8 @@ public class LatterLayout extends SurfaceView
                 //文字幅を積算
                 tmpGyoWid=tmpGyoWid+wid;
                 gyoWid[tmpGyo]=gyoWid[tmpGyo]+wid;
-                if(i>0){
-                    // Every letter after the first overlaps the previous one by 20% of its width.
+                if(i%gyoMaxCount>0){
+                    // Every letter after the first of its row overlaps the previous one by 20% of its width.
                     // Three 100 px letters measure 100+80+80=260 here, while gyoWid keeps the
                     // plain sum of 300.
                     tmpGyoWid = (int) (tmpGyoWid - (wid * LATTER_INITPOS_RATIO));
@@ -732,6 +732,10 @@ public class LatterLayout extends SurfaceView
                 if(mBackground!=null) {
                     setBackground(mBackground);
                 }
+            }else{
+                // Data without a background drops the one set before.
+                mBackground=null;
+                mBmpDrawBg=null;
             }
 
             //**Layout info
@@ -829,9 +833,10 @@ public class LatterLayout extends SurfaceView
             private void updateScale(ScaleGestureDetector detector) {
                 // スケールをズームイン/アウトの変数へ入れる
                 float scale = detector.getScaleFactor();
-                // The pinch factor is amplified by 5% and applied relative to the current scale.
-                // For example, 1.1 becomes 1.155 and 0.9 becomes 0.855.
-                scale = scale > 1 ? (float) (scale * 1.05) : (float) (scale * 0.95);
+                // The pinch's change is amplified by 5% and applied relative to the current scale.
+                // For example, 1.1 becomes 1.105 and 0.9 becomes 0.895; a still pinch (1.0) keeps
+                // the size.
+                scale = (float) (1 + (scale - 1) * 1.05);
                 scale *= mTarget.getScaleFactor();
 
                 // 最大・最小サイズで制限します

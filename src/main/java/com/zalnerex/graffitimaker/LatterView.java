@@ -91,6 +91,10 @@ public class LatterView implements JSONData {
         if(mBmpDraw!=null) {
             mBmpDraw.getBitmap().recycle();
         }
+        if(mBmpWork!=null) {
+            mBmpWork.recycle();
+            mBmpWork=null;
+        }
     }
 
     public int getIndex() {
@@ -149,6 +153,7 @@ public class LatterView implements JSONData {
             AssetDrawable image = new AssetDrawable(images.getString(i));
             mDrawableListOrg.add(image);
         }
+        images.recycle();
         // Only layer 0 is decoded here. Its size sets the size of the output and work bitmaps, and
         // the other layers are drawn at the origin onto bitmaps of that size.
         Bitmap bmp = mDrawableListOrg.get(0).getDrawable().getBitmap();
@@ -177,6 +182,7 @@ public class LatterView implements JSONData {
         Resources r = mContext.getResources();
         TypedArray images = r.obtainTypedArray(R.array.image_sample);
         AssetDrawable drawable = new AssetDrawable(images.getString(index));
+        images.recycle();
         return drawable.getDrawable().getBitmap();
     }
 

@@ -563,8 +563,9 @@ public class ListActivity extends BaseActivity implements View.OnClickListener, 
 			
 			synchronized (syncObj) {
 				// 同じデータが格納されていたら削除
+				// (unless it is queued for this same view, which then waits already)
 				if (mDatas.contains(data)) {
-					if (!mImageViews.contains(imageView)) {
+					if (mImageViews.get(mDatas.indexOf(data)) == imageView) {
 						return;
 					}
 					int index = mDatas.indexOf(data);
@@ -646,8 +647,10 @@ public class ListActivity extends BaseActivity implements View.OnClickListener, 
 						}
 					}
 					
-					if (!isFinish()) {
-						synchronized (this) {
+					// Checked under this monitor, which finish() holds while it sets the flag and
+					// notifies, so its notify cannot come between the check and the wait.
+					synchronized (this) {
+						if (!isFinish()) {
 							this.wait();
 						}
 					}

@@ -263,6 +263,11 @@ public class RandomActivity extends BaseActivity implements View.OnClickListener
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		patternArray.recycle();
+		paletteArray.recycle();
+		for (TypedArray palette : palettes) {
+			palette.recycle();
+		}
 		current.updateLatters();
 	}
 

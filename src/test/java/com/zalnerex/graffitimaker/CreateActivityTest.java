@@ -136,6 +136,12 @@ public class CreateActivityTest extends AppTest {
         for (int i = 1; i <= 5; i++) {
             touch(layout, down, MotionEvent.ACTION_MOVE, c[0], c[1], c[0], c[1] + 400 + 40 * i);
         }
+        // held still, the pinch keeps the size
+        float pinched = a.getScaleFactor();
+        for (int i = 0; i < 3; i++) {
+            touch(layout, down, MotionEvent.ACTION_MOVE, c[0], c[1], c[0], c[1] + 600);
+        }
+        assertEquals(pinched, a.getScaleFactor(), 0);
         touch(layout, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), c[0], c[1], c[0], c[1] + 600);
         touch(layout, down, MotionEvent.ACTION_UP, c[0], c[1]);
         assertTrue(a.getScaleFactor() > scale);
@@ -294,6 +300,8 @@ public class CreateActivityTest extends AppTest {
         LatterLayout layout = layout(activity);
         assertEquals(uri.toString(), layout.getJSON().getString("Background"));
         assertEquals(Color.GREEN, layout.getBitmap().getPixel(2, 2));
+        // a picked image is granted for reading only, and only that grant is kept
+        assertFalse(app.getContentResolver().getPersistedUriPermissions().get(0).isWritePermission());
     }
 
     @Test

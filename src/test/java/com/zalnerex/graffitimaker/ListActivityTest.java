@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 @Config(qualifiers = "xhdpi")
@@ -87,6 +89,19 @@ public class ListActivityTest extends AppTest {
         ImageView thumbnail = first.findViewById(R.id.list_item_imageview);
         assertEquals(View.VISIBLE, thumbnail.getVisibility());
         assertNotNull(thumbnail.getDrawable());
+
+        // the grid binds the first item to a second view while it is still queued for another;
+        // the thumbnail loader is held in its wait meanwhile, so both binds meet a full queue
+        ListAdapter adapter = grid(activity).getAdapter();
+        Field loaderField = adapter.getClass().getDeclaredField("mLoadThread");
+        loaderField.setAccessible(true);
+        View second;
+        synchronized (loaderField.get(adapter)) {
+            adapter.getView(0, null, grid(activity));
+            second = adapter.getView(0, null, grid(activity));
+        }
+        settle();
+        assertNotNull(((ImageView) second.findViewById(R.id.list_item_imageview)).getDrawable());
 
         tap(activity, 0);
         assertEquals(CreateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
