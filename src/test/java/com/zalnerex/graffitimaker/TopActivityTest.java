@@ -41,25 +41,24 @@ public class TopActivityTest extends AppTest {
         return names.toString();
     }
 
-    @Test
-    public void startWiresTheButtonsOnceConsentIsAnswered() {
-        assertTrue(app instanceof GraffitiApplication);
-        TopActivity activity = start();
+    /** The started screen's progress bar is gone and Create opens text entry. */
+    private void assertWired(TopActivity activity) {
         assertEquals(View.GONE, activity.findViewById(R.id.top_prgressbar).getVisibility());
         started(activity);
-
         activity.findViewById(R.id.top_btn_create).performClick();
         assertEquals(TextInputActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
+    public void startWiresTheButtonsOnceConsentIsAnswered() {
+        assertTrue(app instanceof GraffitiApplication);
+        assertWired(start());
+    }
+
+    @Test
     public void aFirstStartWithoutANetworkStillWiresTheButtons() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        TopActivity activity = start();
-        assertEquals(View.GONE, activity.findViewById(R.id.top_prgressbar).getVisibility());
-        started(activity);
-        activity.findViewById(R.id.top_btn_create).performClick();
-        assertEquals(TextInputActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertWired(start());
     }
 
     @Test
