@@ -238,7 +238,7 @@ public class CreateActivity extends BaseActivity implements PopupMenu.OnMenuItem
             return;
 
         Intent intent = new Intent(this, TextInputActivity.class);
-        intent.putExtra("mode", 2);
+        intent.putExtra(TextInputActivity.EXTRA_MODE, TextInputActivity.MODE_RESULT);
         startActivityForResult(intent, REQUEST_CODE_CHANGE_TEXT);
     }
 
@@ -247,8 +247,8 @@ public class CreateActivity extends BaseActivity implements PopupMenu.OnMenuItem
      */
     private void selectChangeFont() {
         Intent intent = new Intent(this, RandomActivity.class);
-        intent.putExtra("mode", 2);
-        intent.putExtra("json", mLatterLayout.getJSON().toString());
+        intent.putExtra(RandomActivity.EXTRA_MODE, RandomActivity.MODE_RESULT);
+        intent.putExtra(RandomActivity.EXTRA_JSON, mLatterLayout.getJSON().toString());
         startActivityForResult(intent, REQUEST_CODE_CHANGE_FONT);
     }
 
@@ -267,7 +267,7 @@ public class CreateActivity extends BaseActivity implements PopupMenu.OnMenuItem
         }
 
         Intent intent = new Intent(this, ListActivity.class);
-        intent.putExtra("mode", 4);
+        intent.putExtra(ListActivity.EXTRA_MODE, ListActivity.MODE_MY_COLOR);
         startActivityForResult(intent, REQUEST_CODE_MY_COLOR);
     }
 
@@ -419,22 +419,22 @@ public class CreateActivity extends BaseActivity implements PopupMenu.OnMenuItem
             }
             mClickSelectColorView.focusView.setTag(color);
 
-            // Despite the "old" names, these tags are read after line 397 has stored the new
-            // colour on the focused frame, so the pair already holds the selection. For a
-            // single-colour layer the second value repeats the first.
-            Integer nOldColor1 = (Integer)mCurrentEditView.findViewById(R.id.create_editcolor_color_frame1).getTag();
-            Integer nOldColor2 = null;
+            // These tags are read after the setTag above has stored the new colour on the focused
+            // frame, so the pair already holds the selection. For a single-colour layer the second
+            // value repeats the first.
+            Integer nColor1 = (Integer)mCurrentEditView.findViewById(R.id.create_editcolor_color_frame1).getTag();
+            Integer nColor2 = null;
             View v = mCurrentEditView.findViewById(R.id.create_editcolor_color_frame2);
             if(v != null)
-                nOldColor2 = (Integer)v.getTag();
-            if(nOldColor2 == null)
-                nOldColor2 = nOldColor1;
+                nColor2 = (Integer)v.getTag();
+            if(nColor2 == null)
+                nColor2 = nColor1;
             // If the first frame never received a colour tag, the frame's look changes but the
             // layout and sample image are left as they were.
-            if(nOldColor1 == null)
+            if(nColor1 == null)
                 return;
 
-            mLatterLayout.setLatterColor(nOldColor1, nOldColor2, nTag);
+            mLatterLayout.setLatterColor(nColor1, nColor2, nTag);
             mLatterLayout.updateLatters();
 
             updateSampleImage();
@@ -836,8 +836,7 @@ public class CreateActivity extends BaseActivity implements PopupMenu.OnMenuItem
                 break;
             case REQUEST_CODE_MY_COLOR:
                 try {
-                    // "json" here is the same key as EXTRA_JSON.
-                    mLatterLayout.setColorFromJSON(new JSONObject(data.getStringExtra("json")));
+                    mLatterLayout.setColorFromJSON(new JSONObject(data.getStringExtra(ListActivity.EXTRA_JSON)));
                     mLatterLayout.updateLatters();
                 }
                 catch (JSONException e) {
@@ -920,11 +919,11 @@ public class CreateActivity extends BaseActivity implements PopupMenu.OnMenuItem
                 R.string.shadow, R.string.highlight, R.string.background };
         /**
          * Parallel to mViewTitleIds. Each entry is the layer index that instantiateItem passes to
-         * createColorPaletteCommon for the same title (base 2, outline 1, texture up 4, texture
-         * down 3, shadow 0, highlight 5). -1 marks the top and background pages, which have no
-         * sample. Reordering either array means reordering both.
+         * createColorPaletteCommon for the same title. -1 marks the top and background pages,
+         * which have no sample. Reordering either array means reordering both.
          */
-        private int[] mSampleImgs = new int[] { -1, 2, 1, 4, 3, 0, 5, -1 };
+        private int[] mSampleImgs = new int[] { -1, LatterView.IMAGE_BASE, LatterView.IMAGE_OUTLINE,
+                LatterView.IMAGE_TEXTURE2, LatterView.IMAGE_TEXTURE1, LatterView.IMAGE_SHADOW, LatterView.IMAGE_HIGHLIGHT, -1 };
 
         /**
          * Holds only pages the pager has instantiated. destroyItem clears the slot, so getView
@@ -970,25 +969,25 @@ public class CreateActivity extends BaseActivity implements PopupMenu.OnMenuItem
             ViewGroup editView = null;
             switch(mViewTitleIds[position]) {
                 case R.string.base:
-                    editView = createColorPaletteCommon(2, true);
+                    editView = createColorPaletteCommon(LatterView.IMAGE_BASE, true);
                     break;
                 case R.string.outline:
-                    editView = createColorPaletteCommon(1, false);
+                    editView = createColorPaletteCommon(LatterView.IMAGE_OUTLINE, false);
                     break;
                 case R.string.texture_up:
-                    editView = createColorPaletteCommon(4, false);
+                    editView = createColorPaletteCommon(LatterView.IMAGE_TEXTURE2, false);
                     break;
                 case R.string.texture_down:
-                    editView = createColorPaletteCommon(3, false);
+                    editView = createColorPaletteCommon(LatterView.IMAGE_TEXTURE1, false);
                     break;
                 case R.string.background:
                     editView = showEditBg();
                     break;
                 case R.string.shadow:
-                    editView = createColorPaletteCommon(0, false);
+                    editView = createColorPaletteCommon(LatterView.IMAGE_SHADOW, false);
                     break;
                 case R.string.highlight:
-                    editView = createColorPaletteCommon(5, false);
+                    editView = createColorPaletteCommon(LatterView.IMAGE_HIGHLIGHT, false);
                     break;
                 case R.string.edit_top:
                     editView = showEditTop();

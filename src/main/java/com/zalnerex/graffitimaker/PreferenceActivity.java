@@ -86,7 +86,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
             strSummary = getString(R.string.twitter_not_account);
         }else{
             // ユーザ名確認
-            strSummary = pref.getString("TwitterUserName", null);
+            strSummary = pref.getString(Const.PREF_TWITTER_USER_NAME, null);
             if(strSummary == null){
             	// ユーザ名が取得出来ていない場合、ネットから取得
             	if(bGetUserName){
@@ -97,7 +97,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
                             // Storing null equals removing the key, which leads update(false) to
                             // the not-name text.
                             SharedPreferences.Editor edit = pref.edit();
-                            edit.putString("TwitterUserName", twitter.getUserName());
+                            edit.putString(Const.PREF_TWITTER_USER_NAME, twitter.getUserName());
                             edit.commit();
                             // Preference summaries must be changed on the UI thread.
                             runOnUiThread(new Runnable() {
@@ -183,8 +183,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
             
             if(twitter.isNeedAuth()){
     			final Intent intent = new Intent(PreferenceActivity.this, TwitterActivity.class);
-    			// TwitterActivity reads this extra key exactly as spelled.
-    			intent.putExtra("auth_onry", true);
+    			intent.putExtra(TwitterActivity.EXTRA_AUTHONLY, true);
     			startActivity(intent);
             }else{
                 // ログアウトする
@@ -196,9 +195,9 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
                         // Logout is local only: the stored token, secret and cached name are
                         // removed. Key names must match where they are written.
                         SharedPreferences.Editor edit = pref.edit();
-                        edit.remove("TwitterAccessToken");
-                        edit.remove("TwitterAccessTokenSecret");
-                        edit.remove("TwitterUserName");
+                        edit.remove(Const.PREF_TWITTER_ACCESS_TOKEN);
+                        edit.remove(Const.PREF_TWITTER_ACCESS_TOKEN_SECRET);
+                        edit.remove(Const.PREF_TWITTER_USER_NAME);
                         edit.commit();
 						Toast.makeText(PreferenceActivity.this, R.string.delete_complete, Toast.LENGTH_SHORT).show();
 						update();
@@ -250,9 +249,9 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
                                     @Override
                                     public void onComplete(String s, Object o) {
                                         SharedPreferences.Editor edit = pref.edit();
-                                        edit.remove("FacebookAccessToken");
-                                        edit.remove("FacebookAccessExpires");
-                                        edit.remove("FacebookUserName");
+                                        edit.remove(Const.PREF_FACEBOOK_ACCESS_TOKEN);
+                                        edit.remove(Const.PREF_FACEBOOK_ACCESS_EXPIRES);
+                                        edit.remove(Const.PREF_FACEBOOK_USER_NAME);
                                         edit.commit();
                                         // Request listener callbacks are not on the UI thread, so
                                         // the toast and update are posted.
@@ -314,8 +313,8 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
         @Override
 		public boolean onPreferenceClick(final Preference preference) {
 			final Intent intent = new Intent(PreferenceActivity.this, WebViewActivity.class);
-        	intent.putExtra("title", getString(R.string.aup));
-        	intent.putExtra("url", getString(R.string.url_aup));
+        	intent.putExtra(WebViewActivity.EXTRA_TITLE, getString(R.string.aup));
+        	intent.putExtra(WebViewActivity.EXTRA_URL, getString(R.string.url_aup));
         	startActivity(intent);
             return true;
         }

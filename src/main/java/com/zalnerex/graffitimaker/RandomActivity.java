@@ -198,7 +198,7 @@ public class RandomActivity extends BaseActivity implements View.OnClickListener
 		}
 		if (isLocked) {
 			Intent i = new Intent(this, FontSelectActivity.class);
-			i.putExtra("font", font);
+			i.putExtra(FontSelectActivity.EXTRA_FONT, font);
 			startActivity(i);
 			return;
 		}

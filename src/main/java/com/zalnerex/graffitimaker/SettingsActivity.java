@@ -51,9 +51,9 @@ public class SettingsActivity extends BaseActivity {
 			SharedPreferences sp = settingFragment.getPreferenceManager().getSharedPreferences();
 			if (currentProfile != null) {
 				// ログインした場合
-				sp.edit().putString("FacebookUserName", currentProfile.getName()).commit();
+				sp.edit().putString(Const.PREF_FACEBOOK_USER_NAME, currentProfile.getName()).commit();
 			} else {
-				sp.edit().remove("FacebookUserName").commit();
+				sp.edit().remove(Const.PREF_FACEBOOK_USER_NAME).commit();
 			}
 
 			// 設定フラグメントのサマリーを更新
@@ -153,8 +153,8 @@ public class SettingsActivity extends BaseActivity {
 			} else if (preference.getKey().compareTo(getString(R.string.pref_aup)) == 0) {
 				// 利用規約が押された場合
 				Intent intent = new Intent(getActivity(), WebViewActivity.class);
-				intent.putExtra("title", getString(R.string.aup));
-				intent.putExtra("url", getString(R.string.url_aup));
+				intent.putExtra(WebViewActivity.EXTRA_TITLE, getString(R.string.aup));
+				intent.putExtra(WebViewActivity.EXTRA_URL, getString(R.string.url_aup));
 				startActivity(intent);
 			} else if (preference.getKey().compareTo(getString(R.string.pref_other_app)) == 0) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_other_app)));
@@ -175,7 +175,7 @@ public class SettingsActivity extends BaseActivity {
 				return;
 			}
 			SharedPreferences sp = getPreferenceManager().getSharedPreferences();
-			String userName = sp.getString("TwitterUserName", null);
+			String userName = sp.getString(Const.PREF_TWITTER_USER_NAME, null);
 			// The name from a live session takes precedence over the cached name.
 			if (twitter != null && twitter.isActiveSession()) {
 				userName = twitter.getName();
@@ -205,7 +205,7 @@ public class SettingsActivity extends BaseActivity {
 				return;
 			}
 			SharedPreferences sp = getPreferenceManager().getSharedPreferences();
-			String userName = sp.getString("FacebookUserName", null);
+			String userName = sp.getString(Const.PREF_FACEBOOK_USER_NAME, null);
 
 			// While the wrapper is null the summary is left unchanged. An active session with no
 			// cached name shows an empty summary until profileTracker stores the name.

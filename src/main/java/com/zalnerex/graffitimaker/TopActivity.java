@@ -154,7 +154,7 @@ public class TopActivity extends BaseActivity implements View.OnClickListener
 			{
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-				int nStartCount = prefs.getInt("PrefKeyStartCount", 0);
+				int nStartCount = prefs.getInt(PREF_KEY_START_COUNT, 0);
 				nStartCount++;
 				// With a resource value of 5, starts 1, 6, 11 and so on show the news screen. A
 				// value of 1 leaves the remainder always 0, so it never shows.
@@ -166,7 +166,7 @@ public class TopActivity extends BaseActivity implements View.OnClickListener
 
 				// The count is saved on every fresh start, whether or not news was shown.
 				SharedPreferences.Editor edit = prefs.edit();
-				edit.putInt("PrefKeyStartCount", nStartCount);
+				edit.putInt(PREF_KEY_START_COUNT, nStartCount);
 				edit.commit();
 			}
 		}
@@ -257,18 +257,18 @@ public class TopActivity extends BaseActivity implements View.OnClickListener
 				intent = new Intent(this, WebViewActivity.class);
 				// The upgrade and LINE stamp pages join a fixed base URL with a path from
 				// resources. The wall gallery URL is passed as it stands.
-				intent.putExtra("url", "http://app-site.example/" + getString(R.string.url_upgrade));
+				intent.putExtra(WebViewActivity.EXTRA_URL, "http://app-site.example/" + getString(R.string.url_upgrade));
 			}
 			break;
 
 		case R.id.top_btn_wall_gallery:
 			intent = new Intent(this, WallGalleryActivity.class);
-			intent.putExtra("url", getString(R.string.url_wall_gallery));
+			intent.putExtra(WebViewActivity.EXTRA_URL, getString(R.string.url_wall_gallery));
 			break;
 
 		case R.id.top_btn_linestamp:
 			intent = new Intent(this, WebViewActivity.class);
-			intent.putExtra("url", "http://app-site.example/" + getString(R.string.url_linestamp));
+			intent.putExtra(WebViewActivity.EXTRA_URL, "http://app-site.example/" + getString(R.string.url_linestamp));
 			break;
 
 		default:
@@ -323,9 +323,6 @@ public class TopActivity extends BaseActivity implements View.OnClickListener
 		}
 	};
 
-	/**
-	 * This is the same key as the literal used for the start count; both must change together.
-	 */
 	private static final String PREF_KEY_START_COUNT = "PrefKeyStartCount";
 
 	private static final int REQUEST_STORAGE = 1;

@@ -136,15 +136,15 @@ public class TwitterActivity extends BaseActivity implements View.OnClickListene
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences( this );
             final SharedPreferences.Editor editor = pref.edit();
 
-            editor.putString( "TwitterAccessToken", mTwitter.getAccessToken() );
-            editor.putString( "TwitterAccessTokenSecret", mTwitter.getAccessTokenSecret() );
+            editor.putString( Const.PREF_TWITTER_ACCESS_TOKEN, mTwitter.getAccessToken() );
+            editor.putString( Const.PREF_TWITTER_ACCESS_TOKEN_SECRET, mTwitter.getAccessTokenSecret() );
             // The tokens are committed before the thread starts, so they stay stored even if the
             // user name lookup fails.
             editor.commit();
 		    new Thread(){
 		        public void run(){
                     //ユーザー名の取得は別スレッドで行う。
-		            editor.putString( "TwitterUserName", mTwitter.getUserName() );
+		            editor.putString( Const.PREF_TWITTER_USER_NAME, mTwitter.getUserName() );
 		            editor.commit();
 
 		            if( mAuthOnly ){

@@ -14,6 +14,7 @@ import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.DialogError;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
+import com.zalnerex.graffitimaker.Const;
 import com.zalnerex.graffitimaker.R;
 
 import java.io.FileNotFoundException;
@@ -40,10 +41,10 @@ public class Facebook {
 		
 		//トークンがあるかチェックしてセットする
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mActivity);
-		mFacebook.setAccessToken(pref.getString("FacebookAccessToken", null));
-		mFacebook.setAccessExpires(pref.getLong("FacebookAccessExpires", 0));
+		mFacebook.setAccessToken(pref.getString(Const.PREF_FACEBOOK_ACCESS_TOKEN, null));
+		mFacebook.setAccessExpires(pref.getLong(Const.PREF_FACEBOOK_ACCESS_EXPIRES, 0));
 		
-		mUserName = pref.getString("FacebookUserName", null);
+		mUserName = pref.getString(Const.PREF_FACEBOOK_USER_NAME, null);
 	}
 	
 	//facebookにログイン
@@ -54,8 +55,8 @@ public class Facebook {
 				@Override
 				public void onComplete(Bundle values) {
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mActivity).edit();
-					editor.putString("FacebookAccessToken", mFacebook.getAccessToken());
-					editor.putLong("FacebookAccessExpires", mFacebook.getAccessExpires());
+					editor.putString(Const.PREF_FACEBOOK_ACCESS_TOKEN, mFacebook.getAccessToken());
+					editor.putLong(Const.PREF_FACEBOOK_ACCESS_EXPIRES, mFacebook.getAccessExpires());
 					editor.commit();
 					getUserNamePrivate(null);
 					mActivity.runOnUiThread(listener);
@@ -145,7 +146,7 @@ public class Facebook {
 				}
 				if (strUserName != null) {
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mActivity).edit();
-					editor.putString("FacebookUserName", strUserName);
+					editor.putString(Const.PREF_FACEBOOK_USER_NAME, strUserName);
 					editor.commit();
 					mUserName = strUserName;
 					Log.d("debug", "mUserName=" + mUserName);
@@ -268,8 +269,8 @@ public class Facebook {
 		if (nErrorCode == 190) {
 			//トークン切れの場合は再ログイン
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mActivity).edit();
-			editor.remove("FacebookAccessToken");
-			editor.remove("FacebookAccessExpires");
+			editor.remove(Const.PREF_FACEBOOK_ACCESS_TOKEN);
+			editor.remove(Const.PREF_FACEBOOK_ACCESS_EXPIRES);
 			editor.commit();
 			mFacebook.setAccessToken(null);
 			mFacebook.setAccessExpires(0);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.zalnerex.graffitimaker.Const;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -45,7 +47,7 @@ public class Twitter {
 		
 		// トークンがあるかチェックしてセットする
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		setTokenWithSecret(pref.getString("TwitterAccessToken", null), pref.getString("TwitterAccessTokenSecret", null));
+		setTokenWithSecret(pref.getString(Const.PREF_TWITTER_ACCESS_TOKEN, null), pref.getString(Const.PREF_TWITTER_ACCESS_TOKEN_SECRET, null));
 	}
 	
 	// 認証用のURLを取得する
