@@ -499,16 +499,15 @@ public class ListActivity extends BaseActivity implements View.OnClickListener, 
 				}
 			}
 			
-			return (LatterData[])list.toArray(new LatterData[0]);
+			return list.toArray(new LatterData[0]);
 		}
 
 		@Override
-		public View getView(final int position, final View convertView_, final ViewGroup parent) {
+		public View getView(final int position, View convertView, final ViewGroup parent) {
 			
-			View convertView = convertView_;
 			if (convertView == null) {
 
-				convertView = (View)getLayoutInflater().inflate(R.layout.list_item, parent, false);
+				convertView = getLayoutInflater().inflate(R.layout.list_item, parent, false);
 				CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.list_item_checkbox);
 				checkBox.setOnCheckedChangeListener(mCheckClickListener);
 				

@@ -321,10 +321,8 @@ public class PopupManager {
                 .remove(PREF_JSON)
                 .commit();
 
-        String url = mBaseUrl;
-        url += "";
         mNeedPopupMessage = null;
-        start(url, "");
+        start(mBaseUrl, "");
     }
 
     /**

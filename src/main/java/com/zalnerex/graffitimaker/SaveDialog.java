@@ -293,9 +293,8 @@ public class SaveDialog {
 		});
 	}
 
-	public void saveToGallery(Bitmap bitmap, final OnGarallyCompleteListener listener) {
+	public void saveToGallery(final Bitmap bitmap, final OnGarallyCompleteListener listener) {
 
-		final Bitmap image = bitmap;
 		// 非同期で保存処理
 		Thread th = new Thread() {
 			public void run() {
@@ -310,10 +309,10 @@ public class SaveDialog {
 				try {
 					// API 29 and later go through MediaStore. Older versions write to a file path
 					// directly.
-					if (Build.VERSION.SDK_INT >= 29) {
-						saveToGalleryQ(image, listener, entireFileName);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+						saveToGalleryQ(bitmap, listener, entireFileName);
 					} else {
-						saveToGalleryOld(image, listener, entireFileName);
+						saveToGalleryOld(bitmap, listener, entireFileName);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
