@@ -151,8 +151,6 @@ public class FontSelectActivity extends BaseActivity implements View.OnClickList
 
 			ImageView imageView = (ImageView)view.findViewById(R.id.font_item_imageview);
 
-			String fileName = getFont(position);
-
 			InputStream inputStream = null;
 			try {
 				// The asset name is the font name plus ".png". A missing file is only logged, and

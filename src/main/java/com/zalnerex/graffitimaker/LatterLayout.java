@@ -253,7 +253,6 @@ public class LatterLayout extends SurfaceView
      * レイアウト初期化
      */
     public void initLayout() {
-        // This also keeps getChildAt(0) from running on an empty list.
         if(getChildCount()<=0){
             return;
         }
@@ -267,10 +266,6 @@ public class LatterLayout extends SurfaceView
         //基準位置の決定
         int sizeX=mBitmap.getWidth();
         int sizeY=mBitmap.getHeight();
-        int startPosX=0;
-        int startPosY=0;
-        startPosX=getChildAt(0).getX();
-        startPosY=getChildAt(0).getY();
 
         //行毎に基準位置を調整（センター寄せのみ）
         int[] gyoLeftMargin=null;
@@ -312,9 +307,6 @@ public class LatterLayout extends SurfaceView
                     tmpGyo++;
                 }
             }
-
-            //左寄せ位置算出
-            startPosX = (sizeX-tmpGyoWid)/2;
 
         }
 
@@ -643,9 +635,9 @@ public class LatterLayout extends SurfaceView
         }
 
     }
-    public void setLatterColor(int red, int green, int blue) {
+    public void setLatterColor(int color1, int color2, int image_type) {
         for(int i=0; i<getChildCount(); i++){
-            getChildAt(i).setColor(red, green, blue);
+            getChildAt(i).setColor(color1, color2, image_type);
         }
     }
     public void changeFont(String font) {

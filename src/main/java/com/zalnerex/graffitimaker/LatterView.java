@@ -321,9 +321,6 @@ public class LatterView implements JSONData {
             mBmpDraw = new BitmapDrawable(bmp);
             mBmpDraw.setAntiAlias(true);
         }
-        Paint paint = new Paint();
-        Canvas canvas = new Canvas(bmp);
-        Rect dest = new Rect(0,0,bmp.getWidth(), bmp.getHeight());
         for (int i=0;i<mDrawableListOrg.size();i++){
             AssetDrawable d = mDrawableListOrg.get(i);
             getColorImage(bmp, d.getDrawable().getBitmap(), i);
@@ -357,7 +354,6 @@ public class LatterView implements JSONData {
         paint.setShader(linearGradientShader);
         canvas.drawRect(0, 0, canvas.getWidth() - 1, canvas.getHeight() - 1, paint);
 
-        Rect dest = new Rect(0, 0, bmpDest.getWidth(), bmpDest.getHeight());
         canvas = new Canvas(bmpDest);
         paint = new Paint();
         canvas.drawBitmap(mBmpWork, 0, 0, paint);
@@ -383,9 +379,9 @@ public class LatterView implements JSONData {
             json.put(JSON_NAME_X, mLatterX);
             json.put(JSON_NAME_Y, mLatterY);
             // Only the letter's own scale is saved. The parent scale is not part of the data.
-            json.put(JSON_NAME_SCALE, (double)mScaleFactor);
+            json.put(JSON_NAME_SCALE, mScaleFactor);
             // The letter is stored as its char code.
-            json.put(JSON_NAME_LATTER, (int)mLatter);
+            json.put(JSON_NAME_LATTER, mLatter);
             JSONArray colors = new JSONArray();
             for (ColorData color:mColorList){
                 colors.put(color.getJSON());
@@ -393,7 +389,7 @@ public class LatterView implements JSONData {
             json.put(JSON_NAME_COLORS, colors);
             json.put(JSON_NAME_FONT, mFontFileDir);
             json.put(JSON_NAME_INDEX, mIndex);
-            json.put(JSON_NAME_ANGLE, (double)mAngle);
+            json.put(JSON_NAME_ANGLE, mAngle);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -345,8 +345,6 @@ public class RandomActivity extends BaseActivity implements View.OnClickListener
 			ImageView imageView = convertView.findViewById(R.id.font_item_imageview);
 
 			InputStream in = null;
-			ArrayList<String> fonts = new ArrayList<String>();
-			String currentFont = getFont(position);
 
 			try {
 				in = getResources().getAssets().open(getItem(position));
