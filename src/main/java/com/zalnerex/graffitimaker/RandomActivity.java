@@ -305,7 +305,7 @@ public class RandomActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override

@@ -286,7 +286,7 @@ public class WallManager {
 					byte[] image = entry.getValue();
 					requestdata.write(("--" + BOUNDARY + "\r\n").getBytes());
 					requestdata.write("Content-Disposition: form-data;".getBytes());
-					requestdata.write(("name=\"" + "graffiti" + "\";").getBytes());
+					requestdata.write(("name=\"" + UPLOAD_PARAM_GRAFFITI + "\";").getBytes());
 					requestdata.write(("filename=\"" + filename + "\"" + "\r\n").getBytes());
 					requestdata.write(("Content-Type: image/png" + "\r\n\r\n").getBytes());
 					requestdata.write(image);
