@@ -261,7 +261,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener, 
 		new AlertDialog.Builder(this).setTitle(R.string.check_title).setMessage(message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(final DialogInterface arg0, final int arg1) {
+			public void onClick(final DialogInterface dialog, final int which) {
 				
 				// After deleting, normal mode is restored first, then the list is reloaded. An
 				// empty list then leads to the return-to-top dialog.
@@ -290,8 +290,8 @@ public class ListActivity extends BaseActivity implements View.OnClickListener, 
 		}, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(final DialogInterface arg0, final int arg1) {
-				switch (arg1) {
+			public void onClick(final DialogInterface dialog, final int which) {
+				switch (which) {
 					case 0:	setMode(MODE_GALLERY);	break;
 					case 1: setMode(MODE_SNS);		break;
 					case 2: setMode(MODE_DELETE);	break;

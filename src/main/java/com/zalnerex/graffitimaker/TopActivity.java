@@ -41,7 +41,7 @@ public class TopActivity extends BaseActivity implements View.OnClickListener
 
 		// This is true only on a fresh start, not when the activity is recreated. Recreation then
 		// neither counts a start nor shows the news screen.
-		isFree.set(null == savedInstanceState);
+		isFreshStart.set(null == savedInstanceState);
 
 		setContentView(R.layout.top);
 		progressBar = findViewById(R.id.top_prgressbar);
@@ -150,7 +150,7 @@ public class TopActivity extends BaseActivity implements View.OnClickListener
 		if(LimitChecker.isAdGone(this) == false)
 		{
 			// 画面の再生成時には表示しない
-			if(isFree.get())
+			if(isFreshStart.get())
 			{
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -330,7 +330,7 @@ public class TopActivity extends BaseActivity implements View.OnClickListener
 
 	// Use an atomic boolean to initialize the Google Mobile Ads SDK and load ads once.
 	private final AtomicBoolean isMobileAdsInitializeCalled = new AtomicBoolean(false);
-	private final AtomicBoolean isFree = new AtomicBoolean(false);
+	private final AtomicBoolean isFreshStart = new AtomicBoolean(false);
 	private ProgressBar progressBar;
 
 	private ConsentInformation consentInformation;
