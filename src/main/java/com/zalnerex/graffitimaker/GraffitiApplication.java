@@ -50,7 +50,7 @@ public class GraffitiApplication extends MultiDexApplication
     super.onCreate ();
     
     try {
-      String filename = getFilesDir ().getAbsolutePath () + "/wall.png";
+      String filename = getFilesDir ().getAbsolutePath () + "/" + WallManager.ALIAS_WALLIMAGE;
       File file = new File (filename);
       file.deleteOnExit ();
       
@@ -232,10 +232,10 @@ public class GraffitiApplication extends MultiDexApplication
    */
   public String getWallCacheImageName ()
   {
-    String ret = "wall_free.png";
+    String ret = WallManager.FREE_WALLIMAGE;
     
     if (isWallPremiumMode ()) {
-      ret = "wall_premium.png";
+      ret = WallManager.PREMIUM_WALLIMAGE;
     }
     
     return ret;

@@ -53,7 +53,7 @@ public class GraffitiFileProvider extends ContentProvider {
         File file = null;
 
         // "/wall.png" maps to the cache image of the current wall mode
-        if (uri.getPath().compareTo("/wall.png") == 0) {
+        if (uri.getPath().compareTo("/" + WallManager.ALIAS_WALLIMAGE) == 0) {
             String filename = app.getWallCacheImageName();
             file = new File(internalPath + "/" + filename);
         }
