@@ -25,10 +25,10 @@ class SizeChoiceDialog {
 		final int height;
 		final int percent;
 
-		public Size (int width, int height, int bitDepth) {
-			this.width = width * bitDepth / 100;
-			this.height = height * bitDepth / 100;
-			this.percent = bitDepth;
+		public Size (int width, int height, int percent) {
+			this.width = width * percent / 100;
+			this.height = height * percent / 100;
+			this.percent = percent;
 		}
 
 		@Override
@@ -62,8 +62,8 @@ class SizeChoiceDialog {
 				new Size(baseWidth, baseHeight, 80),
 				new Size(baseWidth, baseHeight, 70),
 		};
-		String[] list = new String[4];
-		for (int i = 0; i < 4; i++) {
+		String[] list = new String[size.length];
+		for (int i = 0; i < size.length; i++) {
 			list[i] = size[i].toString();
 		}
 		// This matches the checked index 0 in setSingleChoiceItems, so pressing OK without a
