@@ -39,10 +39,9 @@ public class LatterData
     json = latter_layout.getJSON ();
     
     Bitmap bmp = latter_layout.getBitmap ();
-    thumbnail = bmp;
     // The thumbnail is a third of the layout bitmap using integer division, e.g. 900x600 becomes
     // 300x200.
-    thumbnail = Bitmap.createScaledBitmap (thumbnail, bmp.getWidth () / 3, bmp.getHeight () / 3, true);
+    thumbnail = Bitmap.createScaledBitmap (bmp, bmp.getWidth () / 3, bmp.getHeight () / 3, true);
   }
   
   public Bitmap getThumbnail (Context context)

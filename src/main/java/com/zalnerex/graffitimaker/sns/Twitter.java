@@ -103,7 +103,7 @@ public class Twitter {
 
 		try {
 			// UTF-8でエンコードする
-			String strEncoded = URLEncoder.encode(strTweet.toString(), "UTF-8").replace("+", "%20");
+			String strEncoded = URLEncoder.encode(strTweet, "UTF-8").replace("+", "%20");
 			URL url = new URL(URL_TWEET);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
